@@ -1,0 +1,142 @@
+package com.valdanix.gas.das;
+
+import com.valdanix.das.common.ByteUtil;
+import com.valdanix.das.msg.IMsg;
+import com.valdanix.gas.das.util.ModbusCRC;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 帧编解码器
+ */
+public abstract class FrameCodecBak {
+	private static final Logger LOGGER = LoggerFactory.getLogger(FrameCodecBak.class);
+
+	static final int MIN_FRAME_LENGTH = 6; // 最小合法帧长度
+	private static final byte HEADER = (byte) 0x3A;
+	private static final byte END = (byte) 0x3A;
+	// 数据是基于大端字节序的
+	private static final ByteOrder ORDER = ByteOrder.BIG_ENDIAN;
+
+	/**
+	 * Same 0x3A frame parsing as FrameCodec, but with no heartbeat or login branches.
+	 */
+	protected List<IMsg> decode(ChannelHandlerContext ctx, ByteBuffer buf) throws IOException {
+		buf.order(ORDER);
+		MsgWrap wrap = matchedFrame(buf);
+		if (wrap == null) {return null;}
+		return onDecodeMsg(ctx, wrap);
+	}
+
+	private MsgWrap matchedFrame(ByteBuffer byteBuffer) throws IOException {
+		ByteBuf buf = Unpooled.wrappedBuffer(byteBuffer);
+		byte[] bytes = new byte[buf.readableBytes()];
+		buf.getBytes(0, bytes);
+		// 长度校验
+		if (buf.capacity() < MIN_FRAME_LENGTH) {return null;}
+
+		// 跳过起始头
+		MsgWrap wrap = new MsgWrap();
+		buf.skipBytes(1);
+
+		// slave id	
+		wrap.setAddr(buf.readUnsignedByte());
+
+		// fun code
+		String funCode = ByteUtil.bytesToHexString(new byte[] {buf.readByte()});
+		wrap.setFunCode(funCode);
+
+		// data Len
+		wrap.setDataLen(buf.readUnsignedByte());
+		// The data length is one unsigned byte, 0 to 255.
+		byte[] data = new byte[wrap.getDataLen()];
+		buf.readBytes(data, 0, data.length);
+		wrap.setData(data);
+
+		// CRC校验
+		int crc =  buf.readUnsignedShort();
+		// CRC计算，不含起始头、CRC和结束符
+		byte[] crcBytes = new byte[bytes.length - 4];
+		buf.getBytes(1, crcBytes);
+		int calcCrc = ModbusCRC.CRC16(crcBytes);
+		if (crc != calcCrc) {
+			LOGGER.error("crc not matched, drop frame:{}", ByteUtil.bytesToHexString(bytes));
+			return  null;
+		}
+		return wrap;
+	}
+
+	protected abstract List<IMsg> onDecodeMsg(ChannelHandlerContext ctx, MsgWrap wrap);
+	/** 编码，PS：具体应用类可以直接重写本方法来覆盖父类默认的编码实现 */
+	protected ByteBuffer encode(IMsg msg) {
+		ByteBuf byteBuf = Unpooled.buffer(MIN_FRAME_LENGTH);
+		// block header
+		byteBuf.writeByte(HEADER);
+		// slave id
+		byteBuf.writeByte((int) msg.get("slaveId"));
+		// code
+		String msgCode = msg.getMsgCode();
+		byte[] funCode = ByteUtil.hexStringToBytes(msgCode);
+		byteBuf.writeBytes(funCode);
+		// datalen + body
+		onEncodeMsg(byteBuf, msg);
+		// crc excludes HEARDER
+		byte[]  calcCrcBytes = new byte[byteBuf.writerIndex() - 1];
+		byteBuf.getBytes(1, calcCrcBytes);
+		int calcCrc = ModbusCRC.CRC16(calcCrcBytes);
+		// The CRC is written big-endian, matching the readUnsignedShort used when decoding.
+		byteBuf.writeShort(calcCrc);
+		// block ender
+		byteBuf.writeByte(END);
+		// to buffer
+		byte[] frameBytes = new byte[byteBuf.readableBytes()];
+		byteBuf.readBytes(frameBytes);
+		ByteBuffer byteBuffer = ByteBuffer.allocate(frameBytes.length);
+		byteBuffer.put(frameBytes);
+		return byteBuffer;
+	}
+
+	protected abstract void onEncodeMsg(ByteBuf byteBuf, IMsg msg);
+
+	protected class MsgWrap{
+		private short addr;
+		private String funCode;
+		private short dataLen;
+		private byte [] data;
+
+		public short getAddr() {
+			return addr;
+		}
+		public void setAddr(short addr) {
+			this.addr = addr;
+		}
+		public String getFunCode() {
+			return funCode;
+		}
+		public void setFunCode(String funCode) {
+			this.funCode = funCode;
+		}
+		public short getDataLen() {
+			return dataLen;
+		}
+		public void setDataLen(short dataLen) {
+			this.dataLen = dataLen;
+		}
+		public byte[] getData() {
+			return data;
+		}
+		public void setData(byte[] data) {
+			this.data = data;
+		}
+	}
+}
