@@ -38,12 +38,16 @@ public class ZkClient {
         return zooKeeper;
     }
 
-    /** Creates the parent path where it is missing, then a persistent sequential node under it. */
+    /** Creates a persistent sequential node under parent, and the parent path first where it is missing. */
     public String createSequential(String parent, String data) {
+        byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
         try {
-            ensurePath(parent);
-            return zooKeeper.create(parent + "/", data.getBytes(StandardCharsets.UTF_8),
-                    ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
+            try {
+                return zooKeeper.create(parent + "/", bytes, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
+            } catch (KeeperException.NoNodeException e) {
+                ensurePath(parent);
+                return zooKeeper.create(parent + "/", bytes, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
+            }
         } catch (KeeperException | InterruptedException e) {
             throw new IllegalStateException("cannot write under " + parent, e);
         }
