@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Splits the inbound stream into frames: a one-byte heartbeat, a 21-byte login packet, or a run of
- * bytes that begins and ends with 0x3A.
+ * bytes that begins with 0x3A and ends with the 0x3A that its data length byte points to.
  */
 public class Decoder extends ByteToMessageDecoder {
 	private static final Logger LOGGER = LoggerFactory.getLogger(Decoder.class);
@@ -63,10 +63,14 @@ public class Decoder extends ByteToMessageDecoder {
 		}
 
 		// 判断是否是登录包
-		if (readableBytes >= 21) {
-			tmpBytes = new byte[4];
+		if (readableBytes >= 1) {
+			tmpBytes = new byte[Math.min(readableBytes, LOGIN_HEADER.length)];
 			in.getBytes(in.readerIndex(), tmpBytes);
-			if (Arrays.equals(LOGIN_HEADER, tmpBytes)) {
+			if (Arrays.equals(Arrays.copyOf(LOGIN_HEADER, tmpBytes.length), tmpBytes)) {
+				// A login split over reads waits for the rest of its 21 bytes.
+				if (readableBytes < 21) {
+					return;
+				}
 				tmpBytes = new byte[21];
 				in.readBytes(tmpBytes);
 				out.add(Unpooled.wrappedBuffer(tmpBytes));
@@ -84,15 +88,14 @@ public class Decoder extends ByteToMessageDecoder {
 			LOGGER.error("drop data: " + ByteUtil.bytesToHexString(dropBytes));
 			return;
 		}
-		// The start byte is the last byte, so the code waits for more data before searching for
-		// the end byte.
-		if(in.writerIndex() <= startIndex + 1){
+		// The data length byte follows the start byte, slave id and function code, so the code
+		// waits until it has arrived.
+		if(in.writerIndex() <= startIndex + 3){
 			return;
 		}
-		// START and END are the same byte, so the search begins after the start byte; otherwise
-		// the start byte would match itself.
-		int endIndex = in.indexOf(startIndex + 1, in.writerIndex(), END);
-		if(endIndex < 0){
+		// The end byte follows the data and the 2-byte CRC, so a 0x3A inside them ends no frame.
+		int endIndex = startIndex + 6 + in.getUnsignedByte(startIndex + 3);
+		if(endIndex >= in.writerIndex()){
 			return;
 		}
 		// 丢弃起始头之前的无效数据

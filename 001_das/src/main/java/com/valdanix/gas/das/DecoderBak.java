@@ -13,8 +13,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Frame splitter that only looks for the 0x3A start and end bytes, with no heartbeat or login
- * handling.
+ * Frame splitter that only looks for the 0x3A start byte and the end byte after the data length,
+ * with no heartbeat or login handling.
  */
 public class DecoderBak extends ByteToMessageDecoder {
 	private static final Logger LOGGER = LoggerFactory.getLogger(DecoderBak.class);
@@ -39,12 +39,13 @@ public class DecoderBak extends ByteToMessageDecoder {
 			LOGGER.error("drop data: " + ByteUtil.bytesToHexString(dropBytes));
 			return;
 		}
-		if(in.writerIndex() <= startIndex + 1){
+		if(in.writerIndex() <= startIndex + 3){
 			return;
 		}
-		// The search starts after the start byte because the start and end bytes are equal.
-		int endIndex = in.indexOf(startIndex + 1, in.writerIndex(), END);
-		if(endIndex < 0){
+		// The end byte follows the data length byte, the data and the 2-byte CRC, so a 0x3A inside
+		// them ends no frame.
+		int endIndex = startIndex + 6 + in.getUnsignedByte(startIndex + 3);
+		if(endIndex >= in.writerIndex()){
 			return;
 		}
 		// 丢弃起始头之前的无效数据

@@ -102,6 +102,8 @@ public abstract class FrameCodec {
 		// data Len
 		wrap.setDataLen(buf.readUnsignedByte());
 		// The data length comes from a single unsigned byte, so the data is 0 to 255 bytes long.
+		// A frame shorter than its data and CRC is dropped.
+		if (buf.readableBytes() < wrap.getDataLen() + 2) {return null;}
 		byte[] data = new byte[wrap.getDataLen()];
 		buf.readBytes(data, 0, data.length);
 		wrap.setData(data);

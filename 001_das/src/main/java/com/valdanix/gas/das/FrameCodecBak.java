@@ -59,6 +59,8 @@ public abstract class FrameCodecBak {
 		// data Len
 		wrap.setDataLen(buf.readUnsignedByte());
 		// The data length is one unsigned byte, 0 to 255.
+		// A frame shorter than its data and CRC is dropped.
+		if (buf.readableBytes() < wrap.getDataLen() + 2) {return null;}
 		byte[] data = new byte[wrap.getDataLen()];
 		buf.readBytes(data, 0, data.length);
 		wrap.setData(data);

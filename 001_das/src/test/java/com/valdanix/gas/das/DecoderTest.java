@@ -9,6 +9,9 @@ import com.valdanix.das.common.ByteUtil;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.ByteToMessageDecoder;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,5 +55,22 @@ class DecoderTest {
 		channel.writeInbound(Unpooled.wrappedBuffer(FRAME));
 		assertArrayEquals(FRAME, read(channel));
 		assertEquals(0, channel.inboundMessages().size());
+	}
+
+	@Test
+	void keepsALoginOverTwoReadsAndA0x3AInsideAFrame() {
+		EmbeddedChannel channel = new EmbeddedChannel(new Decoder());
+		byte[] login = "test86123456789\0\0\0\0\0\0".getBytes(StandardCharsets.US_ASCII);
+		channel.writeInbound(Unpooled.wrappedBuffer(login, 0, 2));
+		channel.writeInbound(Unpooled.wrappedBuffer(login, 2, login.length - 2));
+		assertArrayEquals(login, read(channel));
+		// 0x3A in the data and in the CRC
+		byte[] inner = ByteUtil.hexStringToBytes("3A0103023A02CA3A3A");
+		for (ByteToMessageDecoder decoder : new ByteToMessageDecoder[] {new Decoder(), new DecoderBak()}) {
+			channel = new EmbeddedChannel(decoder);
+			channel.writeInbound(Unpooled.wrappedBuffer(inner, FRAME));
+			assertArrayEquals(inner, read(channel));
+			assertArrayEquals(FRAME, read(channel));
+		}
 	}
 }

@@ -106,6 +106,7 @@ public class GasDataService extends AbstractMessageListener {
                     }
                 } catch (InterruptedException e) {
                     LOGGER.error(e.toString());
+                    Thread.currentThread().interrupt();
                 }
                 break;
             case "03":
