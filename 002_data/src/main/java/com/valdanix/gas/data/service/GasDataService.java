@@ -149,10 +149,10 @@ public class GasDataService extends AbstractMessageListener {
         // 气体名称
         String gasName = (String) msg.get("gasName");
         // 通道ID
-        int channeld = getChannelId(deviceCode, slaveIdHex, gasName);
+        int channelId = getChannelId(deviceCode, slaveIdHex, gasName);
         // A gasName missing from GAS_CHANNEL_MAP yields channel 0. Its readings are then stored
         // under "...00" rather than being dropped.
-        String channelIdHex = ByteUtil.bytesToHexString(new byte[]{ByteUtil.getBytes(channeld)[0]});
+        String channelIdHex = ByteUtil.bytesToHexString(new byte[]{ByteUtil.getBytes(channelId)[0]});
 
         // Example: type "MBGAS", device "D1", slave 1 and gas "H2S" give "MBGASD10102".
         return deviceType + deviceCode + slaveIdHex + channelIdHex;
