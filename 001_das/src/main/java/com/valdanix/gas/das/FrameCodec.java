@@ -59,9 +59,7 @@ public abstract class FrameCodec {
 		wrap.setFunCode("HB");
 		byte[] data = new byte[buf.readableBytes()];
 		buf.readBytes(data, 0, data.length);
-		// The length goes through a string so it fits the boxed Short field. A length above
-		// Short.MAX_VALUE would throw here.
-		wrap.setDataLen(Short.valueOf(Integer.valueOf(data.length).toString()));
+		wrap.setDataLen((short) data.length);
 		wrap.setData(data);
 		return wrap;
 
@@ -72,7 +70,7 @@ public abstract class FrameCodec {
 		wrap.setFunCode("LG");
 		byte[] data = new byte[buf.readableBytes()];
 		buf.readBytes(data, 0, data.length);
-		wrap.setDataLen(Short.valueOf(Integer.valueOf(data.length).toString()));
+		wrap.setDataLen((short) data.length);
 		wrap.setData(data);
 		return wrap;
 	}
