@@ -49,12 +49,12 @@ public class Decoder extends ByteToMessageDecoder {
 		in.markReaderIndex();
 		byte[] tmpBytes = null;
 		if (readableBytes >= 1) {
-			tmpBytes = new byte[1];
+			tmpBytes = new byte[HEART_BEAT.length];
 			// The byte is only peeked, so a non-heartbeat first byte stays in place for the checks
 			// below.
 			in.getBytes(in.readerIndex(), tmpBytes);
 			if (Arrays.equals(HEART_BEAT, tmpBytes)) {
-				tmpBytes = new byte[1];
+				tmpBytes = new byte[HEART_BEAT.length];
 				in.readBytes(tmpBytes);
 				out.add(Unpooled.wrappedBuffer(tmpBytes));
 				LOGGER.info("DTU Heart Beat");
