@@ -20,7 +20,6 @@ import com.valdanix.sds.dto.DeviceFactorsData;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -177,8 +176,7 @@ public class GasDataService extends AbstractMessageListener {
 
         DeviceFactorsData factorsData = new DeviceFactorsData();
         factorsData.setDeviceCode(fullId);
-        Set<Map.Entry<String, Object>> set = map.entrySet();
-        for (Map.Entry<String, Object> entry : set) {
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
             // Entries with a blank factor code or a null value are skipped individually, and the
