@@ -26,7 +26,6 @@ public class Decoder extends ByteToMessageDecoder {
 	private static final int  MAX_FRAME_LENGTH = 1024;
 
 	private static final byte START = (byte) 0x3A;
-	private static final byte END = (byte) 0x3A;
 
 
 

@@ -21,7 +21,6 @@ public class DecoderBak extends ByteToMessageDecoder {
 	static final int MIN_FRAME_LENGTH = 6; // 最小合法帧长度
 
 	private static final byte START = (byte) 0x3A;
-	private static final byte END = (byte) 0x3A;
 
 	@Override
 	protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out)
